@@ -217,8 +217,8 @@ public class UnboundIdLDAPCustomProvider implements ExternalLdapConProvider {
 			throw new ProviderException("Invalid Search Filter:" + strQuery);
 		}
 		DereferencePolicy deferencePolicy = DereferencePolicy.NEVER;
-		// A size limit of 1 makes the server return at most one entry per search.
-		int sizeLimit = 1;
+		// No size limit, so every matching entry comes back.
+		int sizeLimit = 0;
 		boolean typesOnly = false;
 		SearchRequest searchRequest = new SearchRequest(baseDN, searchScope, 
 				deferencePolicy, sizeLimit, searchTimeout, typesOnly, searchFilter, attributeNames);
