@@ -1,0 +1,70 @@
+package com.quavifen.security.providers.authentication.unboundIdLdap;
+
+import com.quavifen.messaging.runtime.ldap.beans.LdapAdminBean;
+import com.quavifen.messaging.runtime.ldap.beans.LdapBean;
+import com.quavifen.messaging.runtime.ldap.beans.LdapConnectionBean;
+import com.quavifen.messaging.runtime.ldap.beans.LdapConnectionPoolBean;
+import com.quavifen.messaging.runtime.ldap.beans.LdapHostBean;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The directory of stubs/directory.ldif on loopback, admin cn=admin/secret. Records the server-side
+ * connection of every search, and fails the next searchesToFail searches.
+ */
+class TestDirectory extends InMemoryOperationInterceptor {
+
+    final List<Long> searchConnectionIds = new CopyOnWriteArrayList<Long>();
+    volatile int searchesToFail = 0;
+    final InMemoryDirectoryServer server;
+
+    TestDirectory() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addAdditionalBindCredentials("cn=admin", "secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("loopback",
+                InetAddress.getLoopbackAddress(), 0, null));
+        config.addInMemoryOperationInterceptor(this);
+        server = new InMemoryDirectoryServer(config);
+        server.importFromLDIF(true, "stubs/directory.ldif");
+        server.startListening();
+    }
+
+    @Override
+    public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+        searchConnectionIds.add(request.getConnectionID());
+        if (searchesToFail-- > 0)
+            throw new LDAPException(ResultCode.UNAVAILABLE, "search failed on purpose");
+    }
+
+    /** A resource with a pool of 1 to 2 connections over the given loopback ports. */
+    LdapBean ldapBean(String password, long idleTimeout, int... ports) {
+        LdapBean ldapBean = new LdapBean();
+        LdapConnectionBean connection = new LdapConnectionBean();
+        for (int port : ports) {
+            LdapHostBean host = new LdapHostBean();
+            host.setHostName("127.0.0.1");
+            host.setPort(port);
+            connection.getHosts().add(host);
+        }
+        ldapBean.setConnection(connection);
+        LdapAdminBean admin = new LdapAdminBean();
+        admin.setAdminDN("cn=admin");
+        admin.setPassword(password);
+        ldapBean.setAdmin(admin);
+        LdapConnectionPoolBean pool = new LdapConnectionPoolBean();
+        pool.setInitSize(1);
+        pool.setMaxSize(2);
+        pool.setTimeout(idleTimeout);
+        ldapBean.setConnectPool(pool);
+        return ldapBean;
+    }
+}
