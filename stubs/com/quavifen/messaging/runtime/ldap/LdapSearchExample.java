@@ -24,25 +24,7 @@ public class LdapSearchExample {
             System.err.println("usage: host:port[,host:port...] adminDN password baseDN attr[,attr...] scope filter [filter...]");
             System.exit(2);
         }
-        LdapBean ldapBean = new LdapBean();
-        LdapConnectionBean connection = new LdapConnectionBean();
-        for (String hostPort : args[0].split(",")) {
-            LdapHostBean host = new LdapHostBean();
-            host.setHostName(hostPort.substring(0, hostPort.lastIndexOf(':')));
-            host.setPort(Integer.parseInt(hostPort.substring(hostPort.lastIndexOf(':') + 1)));
-            connection.getHosts().add(host);
-        }
-        ldapBean.setConnection(connection);
-        LdapAdminBean admin = new LdapAdminBean();
-        admin.setAdminDN(args[1]);
-        admin.setPassword(args[2]);
-        ldapBean.setAdmin(admin);
-        LdapConnectionPoolBean pool = new LdapConnectionPoolBean();
-        pool.setInitSize(2);
-        pool.setMaxSize(4);
-        pool.setTimeout(300000);
-        ldapBean.setConnectPool(pool);
-
+        LdapBean ldapBean = ldapBean(args[0], args[1], args[2], 300000);
         ExternalLdapConProvider provider = new UnboundIdLDAPCustomProvider();
         Collection<String> attributes = Arrays.asList(args[4].split(","));
         int scope = Integer.parseInt(args[5]);
@@ -62,5 +44,28 @@ public class LdapSearchExample {
         provider.closeConnections();
         // The pool's idle-timeout thread never ends by itself.
         System.exit(0);
+    }
+
+    /** The LDAP resource: one host per host:port, the admin, a pool of 2 to 4 and its idle timeout in ms. */
+    public static LdapBean ldapBean(String hostPorts, String adminDN, String password, long idleTimeout) {
+        LdapBean ldapBean = new LdapBean();
+        LdapConnectionBean connection = new LdapConnectionBean();
+        for (String hostPort : hostPorts.split(",")) {
+            LdapHostBean host = new LdapHostBean();
+            host.setHostName(hostPort.substring(0, hostPort.lastIndexOf(':')));
+            host.setPort(Integer.parseInt(hostPort.substring(hostPort.lastIndexOf(':') + 1)));
+            connection.getHosts().add(host);
+        }
+        ldapBean.setConnection(connection);
+        LdapAdminBean admin = new LdapAdminBean();
+        admin.setAdminDN(adminDN);
+        admin.setPassword(password);
+        ldapBean.setAdmin(admin);
+        LdapConnectionPoolBean pool = new LdapConnectionPoolBean();
+        pool.setInitSize(2);
+        pool.setMaxSize(4);
+        pool.setTimeout(idleTimeout);
+        ldapBean.setConnectPool(pool);
+        return ldapBean;
     }
 }

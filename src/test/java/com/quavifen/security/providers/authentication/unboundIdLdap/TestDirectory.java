@@ -1,10 +1,7 @@
 package com.quavifen.security.providers.authentication.unboundIdLdap;
 
-import com.quavifen.messaging.runtime.ldap.beans.LdapAdminBean;
+import com.quavifen.messaging.runtime.ldap.LdapSearchExample;
 import com.quavifen.messaging.runtime.ldap.beans.LdapBean;
-import com.quavifen.messaging.runtime.ldap.beans.LdapConnectionBean;
-import com.quavifen.messaging.runtime.ldap.beans.LdapConnectionPoolBean;
-import com.quavifen.messaging.runtime.ldap.beans.LdapHostBean;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -15,6 +12,7 @@ import com.unboundid.ldap.sdk.ResultCode;
 
 import java.net.InetAddress;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -45,26 +43,11 @@ class TestDirectory extends InMemoryOperationInterceptor {
             throw new LDAPException(ResultCode.UNAVAILABLE, "search failed on purpose");
     }
 
-    /** A resource with a pool of 1 to 2 connections over the given loopback ports. */
+    /** The example's resource over the given loopback ports, admin cn=admin. */
     LdapBean ldapBean(String password, long idleTimeout, int... ports) {
-        LdapBean ldapBean = new LdapBean();
-        LdapConnectionBean connection = new LdapConnectionBean();
-        for (int port : ports) {
-            LdapHostBean host = new LdapHostBean();
-            host.setHostName("127.0.0.1");
-            host.setPort(port);
-            connection.getHosts().add(host);
-        }
-        ldapBean.setConnection(connection);
-        LdapAdminBean admin = new LdapAdminBean();
-        admin.setAdminDN("cn=admin");
-        admin.setPassword(password);
-        ldapBean.setAdmin(admin);
-        LdapConnectionPoolBean pool = new LdapConnectionPoolBean();
-        pool.setInitSize(1);
-        pool.setMaxSize(2);
-        pool.setTimeout(idleTimeout);
-        ldapBean.setConnectPool(pool);
-        return ldapBean;
+        StringJoiner hosts = new StringJoiner(",");
+        for (int port : ports)
+            hosts.add("127.0.0.1:" + port);
+        return LdapSearchExample.ldapBean(hosts.toString(), "cn=admin", password, idleTimeout);
     }
 }

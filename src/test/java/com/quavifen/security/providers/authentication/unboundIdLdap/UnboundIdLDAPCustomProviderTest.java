@@ -2,7 +2,7 @@ package com.quavifen.security.providers.authentication.unboundIdLdap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -84,12 +84,15 @@ class UnboundIdLDAPCustomProviderTest {
         directory.searchConnectionIds.clear();
         assertEquals("Unable to execute search query",
                 assertThrows(ProviderException.class, () -> search("(uid=jdoe)", "dc=missing,dc=com", 2)).getMessage());
-        // one search and two retries on the same connection, which is then replaced as dead
-        List<Long> failed = directory.searchConnectionIds;
-        assertEquals(3, failed.size());
-        assertEquals(1, new TreeSet<Long>(failed).size());
-        search("(uid=jdoe)", "dc=example,dc=com", 2);
-        assertNotEquals(failed.get(0), failed.get(3));
+        // one search and two retries on the same connection, which is then replaced as dead:
+        // a whole round-robin cycle of searches after it never comes back to that connection
+        Set<Long> failed = new TreeSet<Long>(directory.searchConnectionIds);
+        assertEquals(3, directory.searchConnectionIds.size());
+        assertEquals(1, failed.size());
+        directory.searchConnectionIds.clear();
+        for (int i = 0; i < 4; i++)
+            search("(uid=jdoe)", "dc=example,dc=com", 2);
+        assertFalse(directory.searchConnectionIds.contains(failed.iterator().next()));
     }
 
     @Test
