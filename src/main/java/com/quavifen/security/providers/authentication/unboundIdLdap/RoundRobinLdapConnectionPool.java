@@ -251,8 +251,9 @@ public class RoundRobinLdapConnectionPool {
 
 		} catch (LDAPException e) {
 
-			// Any failure while collecting ids aborts construction. The
+			// Any failure while collecting ids closes the new pool and aborts construction. The
 			// connectionPoolInitializationFailed flag is not set on this path.
+			ldapConnectionPool.close();
 			throw new ProviderException("No valid connecitons in the connectionPool while initializing rrConnIdsVector.",
 					e);
 		}
@@ -434,10 +435,11 @@ public class RoundRobinLdapConnectionPool {
 
 	private long getNextConnectionIdFromRoundRobinVector(int maxAvailableConnsInPool) {
 
-		// Wraps the shared index back to 0 once it reaches the pool size. With 4 connections, an
-		// index of 4 resets to 0, so reads touch vector slots 0 to 3 and then start over.
-		roundRobinConnectionIdsIndex.compareAndSet(maxAvailableConnsInPool, 0);
-		int rrConnIdsIndex = roundRobinConnectionIdsIndex.getAndIncrement();
+		// Takes the shared index and moves it on in one atomic step, wrapping back to 0 at the pool
+		// size. With 4 connections, reads touch vector slots 0 to 3 and then start over, even when
+		// callers run at the same time.
+		int rrConnIdsIndex = roundRobinConnectionIdsIndex
+				.getAndUpdate(index -> (index + 1) % maxAvailableConnsInPool);
 		long connectionId = roundRobinConnectionIdsVector.get(rrConnIdsIndex).longValue();
 
 		logger.error(new StringBuilder("ConnectionPool RoundRobin Index:").append(rrConnIdsIndex)

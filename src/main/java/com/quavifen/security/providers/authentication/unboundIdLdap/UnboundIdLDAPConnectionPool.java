@@ -105,7 +105,8 @@ public class UnboundIdLDAPConnectionPool {
         if (this.freeSlotsCount.get() > 0) {
             // getAndDecrement returns the value before the decrement; a positive result means this
             // caller holds a slot. A non-positive one means another thread took the last slot
-            // between the check and the decrement, so the decrement is undone.
+            // between the check and the decrement, so the decrement is undone and the caller goes
+            // on to wait for a released connection.
             int newFreeSlotsCount = this.freeSlotsCount.getAndDecrement();
             if (newFreeSlotsCount > 0) {
                 try {
@@ -120,7 +121,6 @@ public class UnboundIdLDAPConnectionPool {
                 }
             } else {
                 freeSlotsCount.incrementAndGet();
-                throw new LDAPException(ResultCode.CONNECT_ERROR, "No free connections are currently available in the connection pool.");
             }
         }
 
@@ -140,6 +140,7 @@ public class UnboundIdLDAPConnectionPool {
                 }
             } catch (InterruptedException ie) {
                 logger.error(ie.getMessage(), ie);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -244,7 +245,7 @@ public class UnboundIdLDAPConnectionPool {
 
     /**
      * Closes the connection and, unless the pool is closed or full, offers a new one to the queue.
-     * A failure to create is only logged, and null is returned then.
+     * A failure to create is logged and frees a slot, and null is returned then.
      */
     private LDAPConnection handleDeadConnection(LDAPConnection connection) {
         if (connection != null)
@@ -274,6 +275,8 @@ public class UnboundIdLDAPConnectionPool {
             return conn;
         } catch (LDAPException le) {
             logger.error(le.getMessage(), le);
+            // Give the dead connection's slot back, so getConnection may create one later.
+            freeSlotsCount.incrementAndGet();
         }
         return null;
     }
@@ -332,7 +335,9 @@ public class UnboundIdLDAPConnectionPool {
         this.serverSet.toString(buffer);
 
         buffer.append(", bindRequest=");
-        this.bindRequest.toString(buffer);
+        if (this.bindRequest != null) {
+            this.bindRequest.toString(buffer);
+        }
 
         buffer.append(", poolSize=");
         if (this.availableConnections != null) {

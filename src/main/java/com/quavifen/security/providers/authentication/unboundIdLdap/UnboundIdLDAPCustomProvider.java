@@ -134,7 +134,7 @@ public class UnboundIdLDAPCustomProvider implements ExternalLdapConProvider {
 		if(resultAttributes == null || searchEntriesList == null || searchEntriesList.isEmpty()) {
 			throw new ProviderException("LDAP search query returned no data");
 		}else{
-			logger.error("UnboundIdLDAPCustomProvider:doSearch: resultAttributes is :", resultAttributes);
+			logger.error("UnboundIdLDAPCustomProvider:doSearch: resultAttributes is :{}", resultAttributes);
 			return resultAttributes;
 		}
     }
@@ -220,12 +220,12 @@ public class UnboundIdLDAPCustomProvider implements ExternalLdapConProvider {
 		// No size limit, so every matching entry comes back.
 		int sizeLimit = 0;
 		boolean typesOnly = false;
+		// The server-side time limit is in seconds, so the millisecond timeout is rounded up to them.
 		SearchRequest searchRequest = new SearchRequest(baseDN, searchScope, 
-				deferencePolicy, sizeLimit, searchTimeout, typesOnly, searchFilter, attributeNames);
-		// The same millisecond value serves as the client response timeout; the server-side time
-		// limit argument above is taken in seconds by the LDAP protocol.
+				deferencePolicy, sizeLimit, (searchTimeout + 999) / 1000, typesOnly, searchFilter, attributeNames);
+		// The same millisecond value serves as the client response timeout.
 		searchRequest.setResponseTimeoutMillis(searchTimeout);
-		logger.error("UnboundIdLDAPCustomProvider:constructUnboundIdSearchRequest: searchRequest is :", searchRequest);
+		logger.error("UnboundIdLDAPCustomProvider:constructUnboundIdSearchRequest: searchRequest is :{}", searchRequest);
 		return searchRequest;		
 	}	
 

@@ -6,6 +6,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
@@ -17,12 +18,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The directory of stubs/directory.ldif on loopback, admin cn=admin/secret. Records the server-side
- * connection of every search, and fails the next searchesToFail searches.
+ * connection of every search, and fails the next searchesToFail searches and bindsToFail binds.
  */
 class TestDirectory extends InMemoryOperationInterceptor {
 
     final List<Long> searchConnectionIds = new CopyOnWriteArrayList<Long>();
     volatile int searchesToFail = 0;
+    volatile int bindsToFail = 0;
     final InMemoryDirectoryServer server;
 
     TestDirectory() throws Exception {
@@ -41,6 +43,12 @@ class TestDirectory extends InMemoryOperationInterceptor {
         searchConnectionIds.add(request.getConnectionID());
         if (searchesToFail-- > 0)
             throw new LDAPException(ResultCode.UNAVAILABLE, "search failed on purpose");
+    }
+
+    @Override
+    public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
+        if (bindsToFail-- > 0)
+            throw new LDAPException(ResultCode.UNAVAILABLE, "bind failed on purpose");
     }
 
     /** The example's resource over the given loopback ports, admin cn=admin. */

@@ -70,6 +70,14 @@ class UnboundIdLDAPConnectionPoolTest {
         pool.releaseDeadConnection(replacement);
         assertFalse(replacement.isConnected());
         assertEquals(1, pool.getCurrentAvailableConnections());
+        LDAPConnection second = pool.getConnection();
+        assertTrue(second.isConnected());
+
+        // a replacement that cannot be bound gives its slot back: both connections can still be lent
+        directory.bindsToFail = 1;
+        pool.releaseDeadConnection(second);
+        assertEquals(0, pool.getCurrentAvailableConnections());
+        assertTrue(pool.getConnection().isConnected());
         assertTrue(pool.getConnection().isConnected());
     }
 

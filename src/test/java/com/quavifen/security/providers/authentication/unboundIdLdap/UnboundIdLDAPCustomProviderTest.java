@@ -14,12 +14,16 @@ import com.quavifen.messaging.runtime.ldap.beans.LdapBean;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.ProviderException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,6 +97,18 @@ class UnboundIdLDAPCustomProviderTest {
         for (int i = 0; i < 4; i++)
             search("(uid=jdoe)", "dc=example,dc=com", 2);
         assertFalse(directory.searchConnectionIds.contains(failed.iterator().next()));
+    }
+
+    @Test
+    void searchesAtTheSameTimeAllSucceed() throws Exception {
+        // many threads take the next round-robin connection at once, also when the index wraps
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<?>> results = new ArrayList<Future<?>>();
+        for (int i = 0; i < 4000; i++)
+            results.add(threads.submit(() -> search("(uid=jdoe)", "dc=example,dc=com", 2)));
+        for (Future<?> result : results)
+            result.get();
+        threads.shutdown();
     }
 
     @Test
