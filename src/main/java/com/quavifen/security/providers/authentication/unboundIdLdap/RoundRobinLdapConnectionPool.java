@@ -1,5 +1,7 @@
 package com.quavifen.security.providers.authentication.unboundIdLdap;
 
+import static com.quavifen.security.providers.authentication.unboundIdLdap.ParameterConstants.*;
+
 import com.quavifen.messaging.runtime.ldap.beans.LdapAdminBean;
 import com.quavifen.messaging.runtime.ldap.beans.LdapBean;
 import com.quavifen.messaging.runtime.ldap.beans.LdapConnectionBean;
@@ -126,17 +128,17 @@ public class RoundRobinLdapConnectionPool {
 		populateFixedEnvPropsAndSetSystemProps();
 
 		String strRetryAttempts = ((Hashtable<String, String>) fixedEnvProps)
-				.get("ldap.unboundId.search.retry.attempts");
+				.get(UNBOUNDID_SEARCH_RETRY_ATTEMPTS_PROP_NAME);
 		// These parses cannot fail on missing keys, because populateFixedEnvPropsAndSetSystemProps
 		// has already stored a default or a checked integer string for each key.
 		retryAttempts = Integer.parseInt(strRetryAttempts);
 
 		String strRetryInterval = ((Hashtable<String, String>) fixedEnvProps)
-				.get("ldap.unboundId.search.retry.interval");
+				.get(UNBOUNDID_SEARCH_RETRY_INTERVAL_PROP_NAME);
 		retryInterval = Integer.parseInt(strRetryInterval);
 
 		String strConnectionTimeout = ((Hashtable<String, String>) fixedEnvProps)
-				.get("ldap.unboundId.connection.timeout");
+				.get(UNBOUNDID_CONN_TIMEOUT_PROP_NAME);
 		long connTimeout = Long.parseLong(strConnectionTimeout);
 
 		// Initialize the server set based on environment properties
@@ -273,7 +275,7 @@ public class RoundRobinLdapConnectionPool {
 		// Synchronous mode is enabled on every connection built from these options.
 		connOptions.setUseSynchronousMode(true);
 		String strConnectionTimeout = ((Hashtable<String, String>) fixedEnvProps)
-				.get("ldap.unboundId.connection.timeout");
+				.get(UNBOUNDID_CONN_TIMEOUT_PROP_NAME);
 		// The same setting is read as an int here but as a long in the constructor. A value fits
 		// both only if it is within int range.
 		int connectionTimeout = Integer.parseInt(strConnectionTimeout);
@@ -281,7 +283,7 @@ public class RoundRobinLdapConnectionPool {
 		connOptions.setConnectTimeoutMillis(connectionTimeout);
 
 		String defaultResponseTimeout = ((Hashtable<String, String>) fixedEnvProps)
-				.get("ldap.unboundId.connection.defaultResponse.timeout");
+				.get(UNBOUNDID_CONN_DEFAULT_RESPONSE_TIMEOUT_PROP_NAME);
 
 		connOptions.setResponseTimeoutMillis(Long.parseLong(defaultResponseTimeout));
 
@@ -481,52 +483,52 @@ public class RoundRobinLdapConnectionPool {
 	 */
 	private void populateFixedEnvPropsAndSetSystemProps() {
 		Properties messagingProps = loadMessagingConfig();
-		String ldapConnectionTimeout = checkIfValueIsInteger("ldap.unboundId.connection.timeout",
-				getPropertyValueFromMessagingConf(messagingProps, "ldap.unboundId.connection.timeout"));
+		String ldapConnectionTimeout = checkIfValueIsInteger(UNBOUNDID_CONN_TIMEOUT_PROP_NAME,
+				getPropertyValueFromMessagingConf(messagingProps, UNBOUNDID_CONN_TIMEOUT_PROP_NAME));
 		String ldapDefaultResponseTimeout = checkIfValueIsInteger(
-				"ldap.unboundId.connection.defaultResponse.timeout", getPropertyValueFromMessagingConf(messagingProps,
-						"ldap.unboundId.connection.defaultResponse.timeout"));
-		String ldapSearchRequestParamTimeout = checkIfValueIsInteger("ldap.unboundId.search.request.param.timeout",
-				getPropertyValueFromMessagingConf(messagingProps, "ldap.unboundId.search.request.param.timeout"));
+				UNBOUNDID_CONN_DEFAULT_RESPONSE_TIMEOUT_PROP_NAME, getPropertyValueFromMessagingConf(messagingProps,
+						UNBOUNDID_CONN_DEFAULT_RESPONSE_TIMEOUT_PROP_NAME));
+		String ldapSearchRequestParamTimeout = checkIfValueIsInteger(UNBOUNDID_SEARCH_REQUEST_PARAM_TIMEOUT_PROP_NAME,
+				getPropertyValueFromMessagingConf(messagingProps, UNBOUNDID_SEARCH_REQUEST_PARAM_TIMEOUT_PROP_NAME));
 		/**
 		 * Number of retry attempts
 		 */
-		String retryAttempts = checkIfValueIsInteger("ldap.unboundId.search.retry.attempts",
-				getPropertyValueFromMessagingConf(messagingProps, "ldap.unboundId.search.retry.attempts"));
+		String retryAttempts = checkIfValueIsInteger(UNBOUNDID_SEARCH_RETRY_ATTEMPTS_PROP_NAME,
+				getPropertyValueFromMessagingConf(messagingProps, UNBOUNDID_SEARCH_RETRY_ATTEMPTS_PROP_NAME));
 		/**
 		 * Time to wait before the next retry attempt
 		 **/
 
-		String retryInterval = checkIfValueIsInteger("ldap.unboundId.search.retry.interval",
-				getPropertyValueFromMessagingConf(messagingProps, "ldap.unboundId.search.retry.interval"));
+		String retryInterval = checkIfValueIsInteger(UNBOUNDID_SEARCH_RETRY_INTERVAL_PROP_NAME,
+				getPropertyValueFromMessagingConf(messagingProps, UNBOUNDID_SEARCH_RETRY_INTERVAL_PROP_NAME));
 
 		// Missing or non-integer values fall back to these defaults: 5000 ms connect and response
 		// timeouts, 6000 ms search timeout, 1 retry and an 800 ms retry interval.
 		if (ldapConnectionTimeout != null) {
-			fixedEnvProps.put("ldap.unboundId.connection.timeout", ldapConnectionTimeout);
+			fixedEnvProps.put(UNBOUNDID_CONN_TIMEOUT_PROP_NAME, ldapConnectionTimeout);
 		} else {
-			fixedEnvProps.put("ldap.unboundId.connection.timeout", "5000");
+			fixedEnvProps.put(UNBOUNDID_CONN_TIMEOUT_PROP_NAME, "5000");
 		}
 		if (ldapDefaultResponseTimeout != null) {
-			fixedEnvProps.put("ldap.unboundId.connection.defaultResponse.timeout", ldapDefaultResponseTimeout);
+			fixedEnvProps.put(UNBOUNDID_CONN_DEFAULT_RESPONSE_TIMEOUT_PROP_NAME, ldapDefaultResponseTimeout);
 		} else {
-			fixedEnvProps.put("ldap.unboundId.connection.defaultResponse.timeout", "5000");
+			fixedEnvProps.put(UNBOUNDID_CONN_DEFAULT_RESPONSE_TIMEOUT_PROP_NAME, "5000");
 		}
 		if (ldapSearchRequestParamTimeout != null) {
-			fixedEnvProps.put("ldap.unboundId.search.request.param.timeout", ldapSearchRequestParamTimeout);
+			fixedEnvProps.put(UNBOUNDID_SEARCH_REQUEST_PARAM_TIMEOUT_PROP_NAME, ldapSearchRequestParamTimeout);
 		} else {
-			fixedEnvProps.put("ldap.unboundId.search.request.param.timeout", "6000");
+			fixedEnvProps.put(UNBOUNDID_SEARCH_REQUEST_PARAM_TIMEOUT_PROP_NAME, "6000");
 		}
 		if (retryAttempts != null) {
-			fixedEnvProps.put("ldap.unboundId.search.retry.attempts", retryAttempts);
+			fixedEnvProps.put(UNBOUNDID_SEARCH_RETRY_ATTEMPTS_PROP_NAME, retryAttempts);
 		} else {
-			fixedEnvProps.put("ldap.unboundId.search.retry.attempts", "1");
+			fixedEnvProps.put(UNBOUNDID_SEARCH_RETRY_ATTEMPTS_PROP_NAME, "1");
 
 		}
 		if (retryInterval != null) {
-			fixedEnvProps.put("ldap.unboundId.search.retry.interval", retryInterval);
+			fixedEnvProps.put(UNBOUNDID_SEARCH_RETRY_INTERVAL_PROP_NAME, retryInterval);
 		} else {
-			fixedEnvProps.put("ldap.unboundId.search.retry.interval", "800");
+			fixedEnvProps.put(UNBOUNDID_SEARCH_RETRY_INTERVAL_PROP_NAME, "800");
 
 		}
 		/**
@@ -534,9 +536,9 @@ public class RoundRobinLdapConnectionPool {
 		 */
 
 		String sdkDebugEnabled = getPropertyValueFromMessagingConf(messagingProps,
-				"ldap.unboundId.sdk.debug.enabled");
-		String sdkDebugLevel = getPropertyValueFromMessagingConf(messagingProps, "ldap.unboundId.sdk.debug.level");
-		String sdkDebugTypes = getPropertyValueFromMessagingConf(messagingProps, "ldap.unboundId.sdk.debug.types");
+				UNBOUNDID_SDK_DEBUG_ENABLED_PROP_NAME);
+		String sdkDebugLevel = getPropertyValueFromMessagingConf(messagingProps, UNBOUNDID_SDK_DEBUG_LEVEL_PROP_NAME);
+		String sdkDebugTypes = getPropertyValueFromMessagingConf(messagingProps, UNBOUNDID_SDK_DEBUG_TYPES_PROP_NAME);
 
 		// The SDK debug settings are copied to system properties only when present, and they are
 		// not checked for format.

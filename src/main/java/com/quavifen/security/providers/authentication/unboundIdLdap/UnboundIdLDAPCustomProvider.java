@@ -1,5 +1,7 @@
 package com.quavifen.security.providers.authentication.unboundIdLdap;
 
+import static com.quavifen.security.providers.authentication.unboundIdLdap.ParameterConstants.UNBOUNDID_SEARCH_REQUEST_PARAM_TIMEOUT_PROP_NAME;
+
 import com.quavifen.messaging.runtime.ldap.ExternalLdapConProvider;
 import com.quavifen.messaging.runtime.ldap.beans.LdapBean;
 import com.unboundid.ldap.sdk.Attribute;
@@ -76,7 +78,7 @@ public class UnboundIdLDAPCustomProvider implements ExternalLdapConProvider {
         // Construct the search request.
         Map<String, String> fixedEnvProps = rrConnPool.getFixedEnvProps();
         String strSearchTimeout = fixedEnvProps.get(
-                "ldap.unboundId.search.request.param.timeout");
+                UNBOUNDID_SEARCH_REQUEST_PARAM_TIMEOUT_PROP_NAME);
         // The timeout comes from the pool's fixed properties; a missing or non-numeric value
         // throws NumberFormatException.
         int searchTimeout = Integer.parseInt(strSearchTimeout);
