@@ -1,7 +1,6 @@
 package com.quavifen.security.providers.authentication.unboundIdLdap;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
-import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.LDAPSearchException;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResult;
@@ -99,7 +98,7 @@ public class RetryingLDAPConnection {
 		
 		// Rethrows the most recent search exception, so the cause reflects the last attempt only.
 		if (searchResult == null) {
-			throw new LDAPSearchException((LDAPException) e);
+			throw new LDAPSearchException(e);
 		}
 		
 		return searchResult;

@@ -127,18 +127,15 @@ public class RoundRobinLdapConnectionPool {
 
 		populateFixedEnvPropsAndSetSystemProps();
 
-		String strRetryAttempts = ((Hashtable<String, String>) fixedEnvProps)
-				.get(UNBOUNDID_SEARCH_RETRY_ATTEMPTS_PROP_NAME);
+		String strRetryAttempts = fixedEnvProps.get(UNBOUNDID_SEARCH_RETRY_ATTEMPTS_PROP_NAME);
 		// These parses cannot fail on missing keys, because populateFixedEnvPropsAndSetSystemProps
 		// has already stored a default or a checked integer string for each key.
 		retryAttempts = Integer.parseInt(strRetryAttempts);
 
-		String strRetryInterval = ((Hashtable<String, String>) fixedEnvProps)
-				.get(UNBOUNDID_SEARCH_RETRY_INTERVAL_PROP_NAME);
+		String strRetryInterval = fixedEnvProps.get(UNBOUNDID_SEARCH_RETRY_INTERVAL_PROP_NAME);
 		retryInterval = Integer.parseInt(strRetryInterval);
 
-		String strConnectionTimeout = ((Hashtable<String, String>) fixedEnvProps)
-				.get(UNBOUNDID_CONN_TIMEOUT_PROP_NAME);
+		String strConnectionTimeout = fixedEnvProps.get(UNBOUNDID_CONN_TIMEOUT_PROP_NAME);
 		long connTimeout = Long.parseLong(strConnectionTimeout);
 
 		// Initialize the server set based on environment properties
@@ -274,16 +271,14 @@ public class RoundRobinLdapConnectionPool {
 		LDAPConnectionOptions connOptions = new LDAPConnectionOptions();
 		// Synchronous mode is enabled on every connection built from these options.
 		connOptions.setUseSynchronousMode(true);
-		String strConnectionTimeout = ((Hashtable<String, String>) fixedEnvProps)
-				.get(UNBOUNDID_CONN_TIMEOUT_PROP_NAME);
+		String strConnectionTimeout = fixedEnvProps.get(UNBOUNDID_CONN_TIMEOUT_PROP_NAME);
 		// The same setting is read as an int here but as a long in the constructor. A value fits
 		// both only if it is within int range.
 		int connectionTimeout = Integer.parseInt(strConnectionTimeout);
 
 		connOptions.setConnectTimeoutMillis(connectionTimeout);
 
-		String defaultResponseTimeout = ((Hashtable<String, String>) fixedEnvProps)
-				.get(UNBOUNDID_CONN_DEFAULT_RESPONSE_TIMEOUT_PROP_NAME);
+		String defaultResponseTimeout = fixedEnvProps.get(UNBOUNDID_CONN_DEFAULT_RESPONSE_TIMEOUT_PROP_NAME);
 
 		connOptions.setResponseTimeoutMillis(Long.parseLong(defaultResponseTimeout));
 
@@ -304,7 +299,7 @@ public class RoundRobinLdapConnectionPool {
 	 * failover server set over all configured hosts (null if there are none).
 	 */
 	private ServerSet createServerSet(LdapBean ldapBean) {
-		Object serverSet = null;
+		ServerSet serverSet = null;
 		LDAPConnectionOptions connOptions = createLDAPConnectionOptions(ldapBean);
 
 		LdapConnectionBean ldapConnBean = ldapBean.getConnection();
@@ -319,7 +314,7 @@ public class RoundRobinLdapConnectionPool {
 			int portNumber = serverHost.getPort();
 
 			serverSet = new SingleServerSet(address, portNumber, connOptions);
-			return (ServerSet) serverSet;
+			return serverSet;
 
 		}
 		List<ServerSet> listOfSingleServerSets = new ArrayList<ServerSet>();
@@ -344,7 +339,7 @@ public class RoundRobinLdapConnectionPool {
 			serverSet = failoverServerSet;
 		}
 
-		return (ServerSet) serverSet;
+		return serverSet;
 	}
 
 	@Override
