@@ -35,9 +35,7 @@ public class IdleConnectionsTimeoutThread implements Runnable {
 			
 			logger.error("IdleConnectionsTimeoutThread: Idle Connections timeout thread is running.");
 			
-			boolean connectionsAreIdle = false;
-
-			connectionsAreIdle = checkForIdlenessOfConnections();
+			boolean connectionsAreIdle = checkForIdlenessOfConnections();
 
 			if (connectionsAreIdle) {
 
@@ -88,13 +86,9 @@ public class IdleConnectionsTimeoutThread implements Runnable {
 
 		} else {
 
-			long lastAccessTimeMillis = 0L;
+			long lastAccessTimeMillis = lastConnectionPoolAccessTime.getTime();
 			
-			lastAccessTimeMillis = lastConnectionPoolAccessTime.getTime();
-			
-			Date currentDate = new Date();
-
-			long currentTimeMillis = currentDate.getTime();
+			long currentTimeMillis = new Date().getTime();
 
 			logger.error("IdleConnectionsTimeoutThread: checkForIdlenessOfConnections: lastAccessTimeMillis: " + lastAccessTimeMillis + ", currentTimeMillis: " + currentTimeMillis );
 

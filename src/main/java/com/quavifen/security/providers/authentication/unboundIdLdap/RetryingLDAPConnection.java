@@ -63,10 +63,7 @@ public class RetryingLDAPConnection {
 		// A null result is treated the same as an exception and triggers the retries.
 		if (searchResult == null)
 		{
-			int retryAttemptsLocal 		= this.retryAttempts;
-			int retryIntervalInMillis 	= this.retryIntervalInMillis;
-			
-			for(int retryAttemptNumber = 0; retryAttemptNumber < retryAttemptsLocal; retryAttemptNumber++)
+			for(int retryAttemptNumber = 0; retryAttemptNumber < retryAttempts; retryAttemptNumber++)
 			{
 
 				try {

@@ -360,13 +360,11 @@ public class RoundRobinLdapConnectionPool {
 	 */
 	public RetryingLDAPConnection getConnectionFromPoolInRoundRobinFashion() {
 
-		LDAPConnection result = null;
-
 		// The index and id list are shared by all callers, so each call moves the round-robin
 		// position forward by one slot. The connection that comes back need not be the one with
 		// that id; see the lookup below.
 		long connectionIdForRoundRobin = getNextConnectionIdFromRoundRobinVector(maxAvailableConnsInPool);
-		result = getConnectionFromPoolForRoundRobinConnectionId(maxAvailableConnsInPool, connectionIdForRoundRobin);
+		LDAPConnection result = getConnectionFromPoolForRoundRobinConnectionId(maxAvailableConnsInPool, connectionIdForRoundRobin);
 
 		logger.error(new StringBuilder("Got a connection from pool for the connectionId:")
 				.append(result.getConnectionID()).toString());
@@ -575,7 +573,7 @@ public class RoundRobinLdapConnectionPool {
 				// Parsing and printing normalizes the text, so " 007" fails to parse and becomes
 				// null, while "007" becomes "7". Any parse error yields null, which makes the
 				// caller use its default.
-				propertyValue = new Integer(Integer.parseInt(propertyValue)).toString();
+				propertyValue = Integer.toString(Integer.parseInt(propertyValue));
 			} catch (Exception e) {
 				if (logger.isErrorEnabled()) {
 					logger.error("Error loading " + propertyName + " property: " + e.getMessage());

@@ -145,7 +145,6 @@ public class UnboundIdLDAPCustomProvider implements ExternalLdapConProvider {
     public void closeConnections() {
 
     	RoundRobinLdapConnectionPool.resetConnectionPool();
-    	return;
     }
 
     /**
@@ -208,8 +207,6 @@ public class UnboundIdLDAPCustomProvider implements ExternalLdapConProvider {
 			searchScope = SearchScope.ONE;
 		else
 			searchScope = SearchScope.SUB;
-		int searchTimeout = 0;
-		searchTimeout = intSearchTimeout;
 
 		Filter searchFilter = null;
 		try {
@@ -224,9 +221,9 @@ public class UnboundIdLDAPCustomProvider implements ExternalLdapConProvider {
 		boolean typesOnly = false;
 		// The server-side time limit is in seconds, so the millisecond timeout is rounded up to them.
 		SearchRequest searchRequest = new SearchRequest(baseDN, searchScope, 
-				deferencePolicy, sizeLimit, (searchTimeout + 999) / 1000, typesOnly, searchFilter, attributeNames);
+				deferencePolicy, sizeLimit, (intSearchTimeout + 999) / 1000, typesOnly, searchFilter, attributeNames);
 		// The same millisecond value serves as the client response timeout.
-		searchRequest.setResponseTimeoutMillis(searchTimeout);
+		searchRequest.setResponseTimeoutMillis(intSearchTimeout);
 		logger.error("UnboundIdLDAPCustomProvider:constructUnboundIdSearchRequest: searchRequest is :{}", searchRequest);
 		return searchRequest;		
 	}	
