@@ -50,13 +50,13 @@ public class RoundRobinLdapConnectionPool {
 	public static RoundRobinLdapConnectionPool getInstance(LdapBean ldapBean) {
 
 		RoundRobinLdapConnectionPool result = rrConnPool;
-		boolean localConnePoolInitializationFailed = connectionPoolInitializationFailed;
+		boolean localConnPoolInitializationFailed = connectionPoolInitializationFailed;
 
 		/**
 		 * If connectionPool is not initialized before and not failed before to
 		 * initialize, then its time to go for initialization
 		 */
-		if (result == null && !localConnePoolInitializationFailed) {
+		if (result == null && !localConnPoolInitializationFailed) {
 			// Double-checked locking. rrConnPool is volatile and is re-read under the class lock,
 			// so at most one instance is built even under concurrent first calls.
 			synchronized (RoundRobinLdapConnectionPool.class) {
@@ -239,11 +239,11 @@ public class RoundRobinLdapConnectionPool {
 			// index in range.
 			while (i < maxAvailableConnsInPool) {
 
-				LDAPConnection loclLdapConnection = ldapConnectionPool.getConnection();
-				long connectionId = loclLdapConnection.getConnectionID();
+				LDAPConnection localLdapConnection = ldapConnectionPool.getConnection();
+				long connectionId = localLdapConnection.getConnectionID();
 
 				roundRobinConnectionIdsVector.add(Long.valueOf(connectionId));
-				ldapConnectionPool.releaseConnection(loclLdapConnection);
+				ldapConnectionPool.releaseConnection(localLdapConnection);
 				i++;
 
 			}

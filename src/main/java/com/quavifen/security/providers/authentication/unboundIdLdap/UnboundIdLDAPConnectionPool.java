@@ -26,7 +26,7 @@ public class UnboundIdLDAPConnectionPool {
     private final BindRequest bindRequest;
     private final ServerSet serverSet;
     private final LinkedBlockingQueue<LDAPConnection> availableConnections;
-    private final int numConnections;
+    private final int maxConnections;
     private long maxWaitTime;
     private final AtomicInteger freeSlotsCount;
     private volatile boolean closed;
@@ -59,8 +59,8 @@ public class UnboundIdLDAPConnectionPool {
 
         // The queue is bounded by maxConnections, so the initial connections must not exceed it or
         // addAll throws IllegalStateException.
-        this.numConnections = maxConnections;
-        this.availableConnections = new LinkedBlockingQueue<LDAPConnection>(this.numConnections);
+        this.maxConnections = maxConnections;
+        this.availableConnections = new LinkedBlockingQueue<LDAPConnection>(this.maxConnections);
         this.availableConnections.addAll(connList);
         this.maxWaitTime = 5000L;
         // Example: initial 2, max 10 gives 8 slots that getConnection may fill on demand.
@@ -87,9 +87,9 @@ public class UnboundIdLDAPConnectionPool {
                 // A dead connection is closed and possibly replaced in the queue, so the loop
                 // below may pick up that replacement.
                 this.handleDeadConnection(conn);
-                // Bounded by numConnections so a queue that keeps refilling with dead connections
+                // Bounded by maxConnections so a queue that keeps refilling with dead connections
                 // cannot spin forever.
-                for (int i = 0; i < this.numConnections; i++) {
+                for (int i = 0; i < this.maxConnections; i++) {
                     conn = this.availableConnections.poll();
                     if (conn == null) // No more conns left to check
                         break;
@@ -107,8 +107,8 @@ public class UnboundIdLDAPConnectionPool {
             // caller holds a slot. A non-positive one means another thread took the last slot
             // between the check and the decrement, so the decrement is undone and the caller goes
             // on to wait for a released connection.
-            int newFreeSlotsCount = this.freeSlotsCount.getAndDecrement();
-            if (newFreeSlotsCount > 0) {
+            int previousFreeSlotsCount = this.freeSlotsCount.getAndDecrement();
+            if (previousFreeSlotsCount > 0) {
                 try {
                     conn = createConnection();
                     logger.debug("UnboundIdLDAPConnectionPool: Created a new connection in the pool in subsequent getConnection attempts.");
@@ -201,7 +201,7 @@ public class UnboundIdLDAPConnectionPool {
      */
     public void close() {
 
-        logger.debug("UnboundIdLDAPConnectionPool: Closing Connections: maxAvailableConnections:" + this.numConnections);
+        logger.debug("UnboundIdLDAPConnectionPool: Closing Connections: maxAvailableConnections:" + this.maxConnections);
         this.closed = true;
 
         LDAPConnection conn;
@@ -305,7 +305,7 @@ public class UnboundIdLDAPConnectionPool {
     }
 
     public int getMaximumAvailableConnections() {
-        return this.numConnections;
+        return this.maxConnections;
     }
 
     public boolean getCreateBeyondPoolSizeWhenWaitTimeExceeds() {
@@ -345,7 +345,7 @@ public class UnboundIdLDAPConnectionPool {
         }
 
         buffer.append(", maxConnections=");
-        buffer.append(this.numConnections);
+        buffer.append(this.maxConnections);
 
         buffer.append(')');
     }

@@ -215,13 +215,13 @@ public class UnboundIdLDAPCustomProvider implements ExternalLdapConProvider {
 			logger.error("Invalid Search Filter:" + strQuery, e);
 			throw new ProviderException("Invalid Search Filter:" + strQuery);
 		}
-		DereferencePolicy deferencePolicy = DereferencePolicy.NEVER;
+		DereferencePolicy dereferencePolicy = DereferencePolicy.NEVER;
 		// No size limit, so every matching entry comes back.
 		int sizeLimit = 0;
 		boolean typesOnly = false;
 		// The server-side time limit is in seconds, so the millisecond timeout is rounded up to them.
 		SearchRequest searchRequest = new SearchRequest(baseDN, searchScope, 
-				deferencePolicy, sizeLimit, (intSearchTimeout + 999) / 1000, typesOnly, searchFilter, attributeNames);
+				dereferencePolicy, sizeLimit, (intSearchTimeout + 999) / 1000, typesOnly, searchFilter, attributeNames);
 		// The same millisecond value serves as the client response timeout.
 		searchRequest.setResponseTimeoutMillis(intSearchTimeout);
 		logger.error("UnboundIdLDAPCustomProvider:constructUnboundIdSearchRequest: searchRequest is :{}", searchRequest);
