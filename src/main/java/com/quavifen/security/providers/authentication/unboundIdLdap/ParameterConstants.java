@@ -9,9 +9,7 @@ public class ParameterConstants {
 	
 	// name of connection timeout property for ldap operations
 	static final String UNBOUNDID_CONN_TIMEOUT_PROP_NAME 						= "ldap.unboundId.connection.timeout";
-	/**
-	 * Kept separate from the connection timeout key above; each names its own setting.
-	 */
+	// name of default response timeout property for ldap connections
 	static final String UNBOUNDID_CONN_DEFAULT_RESPONSE_TIMEOUT_PROP_NAME 		= "ldap.unboundId.connection.defaultResponse.timeout";
 	
 	static final String UNBOUNDID_SDK_DEBUG_ENABLED_PROP_NAME 					= "ldap.unboundId.sdk.debug.enabled";
